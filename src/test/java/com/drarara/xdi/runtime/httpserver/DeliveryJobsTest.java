@@ -40,6 +40,13 @@ class DeliveryJobsTest {
     }
 
     /**
+     * @return the path of a servlet mapping, its wildcard replaced by the rest of the path.
+     */
+    private static String back(final String mapping, final String rest) {
+        return mapping.replace("*", rest);
+    }
+
+    /**
      * Asserts a run of hello with NAME=Bob and returns its session id.
      */
     private static String assertRun(final HttpResponse<String> response) {
@@ -71,7 +78,7 @@ class DeliveryJobsTest {
     @Test
     void restVersion1() throws Exception {
         assertRun(send("GET", "/rest/DeliveryService/1/hello?NAME=Bob", API, null));
-        assertRun(send("POST", "/rest/StambiaDeliveryService/1/hello?NAME=Bob", API, null));
+        assertRun(send("POST", back(Application.PATTERN_MAPPING_DELIVERY_1_BACK, "hello?NAME=Bob"), API, null));
         assertEquals(404, send("GET", "/rest/DeliveryService/1/nope", API, null).statusCode());
     }
 
@@ -79,7 +86,7 @@ class DeliveryJobsTest {
     void restVersion2() throws Exception {
         final String body = "{\"configuration\": \"prod\", \"variables\": {\"NAME\": \"Bob\"}}";
         assertRun(send("POST", "/rest/DeliveryService/2/hello", API, body));
-        assertRun(send("POST", "/rest/StambiaDeliveryService/2/hello", API, body));
+        assertRun(send("POST", back(Application.PATTERN_MAPPING_DELIVERY_2_BACK, "hello"), API, body));
         assertEquals(404, send("POST", "/rest/DeliveryService/2/nope", API, body).statusCode());
         assertEquals(400, send("POST", "/rest/DeliveryService/2/hello", API, "{").statusCode());
     }
@@ -87,7 +94,7 @@ class DeliveryJobsTest {
     @Test
     void restVersion3AndItsDocuments() throws Exception {
         assertRun(send("POST", "/rest/DeliveryService/3/prod/hello", API, "{\"NAME\": \"Bob\"}"));
-        assertRun(send("POST", "/rest/StambiaDeliveryService/3/prod/hello", API, "{\"NAME\": \"Bob\"}"));
+        assertRun(send("POST", back(Application.PATTERN_MAPPING_DELIVERY_3_BACK, "prod/hello"), API, "{\"NAME\": \"Bob\"}"));
         assertEquals(404, send("POST", "/rest/DeliveryService/3/prod/nope", API, "{}").statusCode());
         assertEquals(400, send("POST", "/rest/DeliveryService/3/prod", API, "{}").statusCode());
         final JsonNode openApi = json(send("GET", "/rest/DeliveryService/3/prod?openapi3.json", API, null));
