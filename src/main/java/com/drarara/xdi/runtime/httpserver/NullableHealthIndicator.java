@@ -13,10 +13,10 @@ abstract class NullableHealthIndicator implements HealthIndicator {
     protected abstract Health performHealthCheck();
 
     /**
-     * Reports OUT_OF_SERVICE rather than DOWN, so a disabled component is not counted as a
-     * failure.
+     * Reports UNKNOWN rather than DOWN or OUT_OF_SERVICE, so a disabled component is not counted
+     * as a failure and leaves the aggregate status to the other components.
      */
     protected Health notApplicable() {
-        return Health.outOfService().withDetail("reason", "Component is conditionally disabled or not applicable.").build();
+        return Health.unknown().withDetail("reason", "Component is conditionally disabled or not applicable.").build();
     }
 }

@@ -66,15 +66,25 @@ class ApplicationTest {
     }
 
     @Test
-    void healthIsDownWhenTheSessionLogDatabaseIsGoneAndNotApplicableWhenTheSchedulerIsNotRunning() throws Exception {
+    void healthStaysUpWhenTheSchedulerIsNotRunningAndIsDownWhenTheSessionLogDatabaseIsGone() throws Exception {
         Global.load(HttpServer.parameters());
-        Global.engineServer = () -> new JdbcUserLog("jdbc:h2:mem:gone;IFEXISTS=TRUE");
+        final JdbcUserLog userLog = new JdbcUserLog("jdbc:h2:mem:up;DB_CLOSE_DELAY=-1");
+        userLog.connect();
+        Global.engineServer = () -> userLog;
         ServiceManager.INSTANCE.register("scheduler", new EngineScheduler("jdbc:h2:mem:scheduler"));
         HttpServer.serve(new Application());
-        final HttpResponse<String> response = send("GET", "/actuator/health", "admin:admin", null);
+        HttpResponse<String> response = send("GET", "/actuator/health", "admin:admin", null);
+        assertEquals(200, response.statusCode());
+        assertEquals("UP", json(response).at("/status").asString());
+        assertEquals("UNKNOWN", json(response).at("/components/scheduler/status").asString());
+        HttpServer.stop();
+
+        Global.engineServer = () -> new JdbcUserLog("jdbc:h2:mem:gone;IFEXISTS=TRUE");
+        HttpServer.serve(new Application());
+        response = send("GET", "/actuator/health", "admin:admin", null);
         assertEquals(503, response.statusCode());
         assertEquals("DOWN", json(response).at("/components/sessionLogDatabase/status").asString());
-        assertEquals("OUT_OF_SERVICE", json(response).at("/components/scheduler/status").asString());
+        assertEquals("UNKNOWN", json(response).at("/components/scheduler/status").asString());
     }
 
     @Test
