@@ -52,7 +52,8 @@ public class DeliveryRestServlet3 extends DeliveryRestServlet1 {
             throws ServletException, IOException {
         final String configuration = path(request);
         final String query = request.getQueryString();
-        if (configuration.contains("/") || !("openapi3.json".equals(query) || "swagger2.json".equals(query))) {
+        final boolean openApi3 = "openapi3.json".equals(query);
+        if (configuration.contains("/") || !(openApi3 || "swagger2.json".equals(query))) {
             response.sendError(HttpServletResponse.SC_NOT_FOUND);
             return;
         }
@@ -61,7 +62,6 @@ public class DeliveryRestServlet3 extends DeliveryRestServlet1 {
                 .addServersItem(new Server().url(basePath));
         final Swagger swagger = new Swagger().info(new io.swagger.models.Info().title("DeliveryService").version("3"))
                 .basePath(basePath);
-        final boolean openApi3 = "openapi3.json".equals(query);
         try {
             for (final String delivery : wsdlApi.getDeliveryNames()) {
                 final Map<String, String> variables = wsdlApi.getDeliveryVariables(delivery);
