@@ -146,11 +146,8 @@ public class SecurityConfig {
 	 */
 	static class SafeWebSecurityExpressionRoot extends WebSecurityExpressionRoot {
 
-		@SuppressWarnings("unchecked")
 		SafeWebSecurityExpressionRoot(final Supplier<? extends Authentication> authentication, final HttpServletRequest request) {
-			// The superclass takes Supplier<Authentication>. The cast is unchecked because the
-			// supplier of a subtype is only read from.
-			super((Supplier<Authentication>) authentication, request);
+			super(authentication, request);
 		}
 
 		@Override
