@@ -257,7 +257,6 @@ public class Application {
 
     @Bean
     public GroupedOpenApi actuatorApi() {
-        final String[] paths = { "/actuator/**" };
         return GroupedOpenApi.builder()
                 .group("monitor")
                 .addOpenApiCustomizer(openapi -> {
@@ -266,7 +265,7 @@ public class Application {
                     openapi.addSecurityItem(
                             new SecurityRequirement().addList("BasicAuth", Arrays.asList(Role.Admin.name(), Role.Monitor.name())));
                 })
-                .pathsToMatch(paths)
+                .pathsToMatch("/actuator/**")
                 .build();
     }
 

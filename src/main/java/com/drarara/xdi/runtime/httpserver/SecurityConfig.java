@@ -200,8 +200,7 @@ public class SecurityConfig {
 		@Override
 		public AuthorizationDecision authorize(final Supplier<? extends Authentication> auth, final RequestAuthorizationContext context) {
 			final WebSecurityExpressionRoot expressionRoot = new SafeWebSecurityExpressionRoot(auth, context.getRequest());
-			final boolean granted = this.check(expressionRoot);
-			return new AuthorizationDecision(granted);
+			return new AuthorizationDecision(this.check(expressionRoot));
 		}
 
 		/**

@@ -100,8 +100,7 @@ public class SoapConfig implements WsConfigurer {
 
 	@Bean
 	public EndpointMapping createSoapEndpointMapping() {
-		SoapEndpointMapping m = new SoapEndpointMapping();
-		return m;
+		return new SoapEndpointMapping();
 	}
 
 	/**
